@@ -44,10 +44,8 @@ public final class GameDataGenerator
 		{10, 0}, {20, 20}, {99, 0}
 	};
 
-	private static final char[] terrainChars =
-	{
-		'.', 'f', '~'
-	};
+	// The map letter of each terrain type, in table order.
+	private static final String terrainChars = ".f~";
 
 	// Unit types: {speed, armour, agility, pistol, SMG, sniper rifle, grenade}. Types 0-6 are the
 	// members (0 the leader, 2 the medic, 6 fast in forest), 7-9 the enemy.
@@ -289,8 +287,8 @@ public final class GameDataGenerator
 			writeImage(new File(dir, (10 + i) + ".png"), IMAGE_WIDTH, IMAGE_HEIGHT, colours[i]);
 		}
 
-		writeImage(new File(dir, "1.png"), 120, 80, 0xffe0a020);
-		writeImage(new File(dir, "2.png"), 120, 80, 0xff2e6b2e);
+		writeImage(new File(dir, "1.png"), 120, 80, colours[GOLD]);
+		writeImage(new File(dir, "2.png"), 120, 80, colours[FOREST]);
 		writeTiles(new File(dir, "d.x"));
 		writeResources(new File(dir, "r.x"));
 	}
@@ -618,7 +616,7 @@ public final class GameDataGenerator
 		{
 			for (int row = 0; row < map.length; row++)
 			{
-				out.writeShort(6 + new String(terrainChars).indexOf(map[row].charAt(col)));
+				out.writeShort(6 + terrainChars.indexOf(map[row].charAt(col)));
 				out.writeShort(0);
 			}
 		}
