@@ -115,8 +115,12 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 						// one on, but with pressedKey and releasedKey both -1, so handlers that
 						// switch on pressedKey ignore those calls.
 						if(keyLatched&&heldKey!=-1||pressedKey!=-1||releasedKey!=-1) {
-							updateState();
-							pressedKey=releasedKey=-1;
+							// A key that comes while updateState runs waits for the lock, so the
+							// reset cannot drop it.
+							synchronized(this) {
+								updateState();
+								pressedKey=releasedKey=-1;
+							}
 						} else if(heldKey!=-1)
 							keyLatched=true;
 						tickState();
@@ -154,7 +158,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			painting=false;
 		}
 	}
-	final public void keyPressed(int gameKey) {
+	final public synchronized void keyPressed(int gameKey) {
 		try {
 			// Unmapped keys become 0, and they never overwrite a press already pending this frame.
 			gameKey=toGameKey(gameKey);
@@ -165,7 +169,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		} catch(RuntimeException re) {
 		}
 	}
-	final public void keyReleased(int gameKey) {
+	final public synchronized void keyReleased(int gameKey) {
 		try {
 			gameKey=toGameKey(gameKey);
 			if(releasedKey==-1||gameKey!=0){
@@ -1073,13 +1077,16 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		while(next < text.length())
 		{
 			int res = next;
-			// Leading spaces are skipped, along with a '/' directly after a space.
-			while(text.charAt(res) == ' ')
+			// Leading spaces are skipped, along with a '/' directly after a space; nothing is
+			// left once only they remain.
+			while(res < text.length() && text.charAt(res) == ' ')
 			{
 				res++;
-				if(text.charAt(res) == '/')
+				if(res < text.length() && text.charAt(res) == '/')
 					res++;
 			}
+			if(res == text.length())
+				break;
 			next = findLineEnd(text, res, w);
 			vec.addElement(text.substring(res, next));
 			// The '/' that ended the line is consumed so it does not start the next one.

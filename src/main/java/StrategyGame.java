@@ -1132,7 +1132,7 @@ public final class StrategyGame extends MenuGameCanvas
 				if (unitGrid[cursorCol][cursorRow] >= 0
 					&& unitStats[unitGrid[cursorCol][cursorRow]][2] < 7)
 				{
-					enemyType = (short) unitGrid[cursorCol][cursorRow];
+					enemyType = unitStats[unitGrid[cursorCol][cursorRow]][2];
 					setState(77);
 				}
 				return;

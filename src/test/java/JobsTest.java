@@ -208,7 +208,7 @@ public class JobsTest
 	{
 		GameDriver d = GameDriver.battle(0, 0, new int[][] {
 			{1, 4, 0, 1, 100, 100, 0},
-			{2, 4, 1, 1, 100, 0, 1},
+			{2, 4, 2, 1, 100, 0, 1},
 			{5, 0, 7, 0, 100, 0, 0}});
 		d.waitForTurn();
 		d.tap(GameDriver.RIGHT_SOFT);
@@ -220,7 +220,8 @@ public class JobsTest
 		d.set("cursorCol", 2);
 		d.tap(GameDriver.RIGHT_SOFT);
 		d.waitFor(77);
-		assertTrue(d.game.messages[0].startsWith("响尾蛇"));
+		// The second in the list is of type 2: the info follows the type, not the list index.
+		assertTrue(d.game.messages[0].startsWith("珊瑚蛇"));
 		d.tap(GameDriver.LEFT_SOFT);
 		d.waitForTurn();
 

@@ -192,5 +192,11 @@ public class RulesTest
 		}
 		assertEquals(text.replace("/", ""), joined.toString());
 		assertTrue(lines.length > text.split("/").length);
+
+		// Trailing spaces past the width end the text; they start no line of their own.
+		d.game.setScrollText("眼镜蛇" + new String(new char[100]).replace('\0', ' '), 0, 0, width, 100, 0);
+		lines = (String[]) d.get("wrappedLines");
+		assertEquals(1, lines.length);
+		assertTrue(lines[0].startsWith("眼镜蛇"));
 	}
 }
