@@ -37,7 +37,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 	private boolean keyLatched;
 	private int pointerX;
 	private int pointerY;
-	final public void start2(MIDlet midlet) {
+	final public void start(MIDlet midlet) {
 		try{
 			// A second call resumes instead of starting another loop thread.
 			if(!running) {

@@ -12,15 +12,15 @@ public class X extends MIDlet{
 	 * The platform calls this at launch and again after every resume from pause.
 	 */
 	public final void startApp() {
-		((MenuGameCanvas)core).start2(this);
+		core.start(this);
 	}
 
 	public final void pauseApp() {
-		((MenuGameCanvas)core).pause();
+		core.pause();
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		((MenuGameCanvas)core).stop();
+		core.stop();
 	}
 
 }
