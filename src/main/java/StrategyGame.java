@@ -73,16 +73,16 @@ public final class StrategyGame extends MenuGameCanvas
 				loadMenu();
 				break;
 			case 31:
-				resetTick();
+				enterBriefing();
 				break;
 			case 71:
-				selectPrevious();
+				beginTurn();
 				break;
 			case 72:
-				handleScrollKey();
+				beginMove();
 				break;
 			case 73:
-				createRecordStore();
+				listWeapons();
 				break;
 			case 74:
 				beginAttack();
@@ -109,10 +109,10 @@ public final class StrategyGame extends MenuGameCanvas
 				handleMenuKey();
 				break;
 			case 31:
-				initRandom();
+				handleBriefingKey();
 				break;
 			case 71:
-				selectNext();
+				handleBattleKey();
 				break;
 			case 73:
 				handleWeaponInput();
@@ -132,13 +132,13 @@ public final class StrategyGame extends MenuGameCanvas
 			case 21:
 				break;
 			case 71:
-				buildOptionMenu();
+				tickEnemyTurn();
 				break;
 			case 72:
-				loadTileData();
+				tickMove();
 				break;
 			case 73:
-				noopTick();
+				tickWeaponMenu();
 				break;
 			case 74:
 				resolveAttack();
@@ -162,10 +162,10 @@ public final class StrategyGame extends MenuGameCanvas
 				paintMenu(graphics);
 				break;
 			case 31:
-				clearFrame(graphics);
+				paintBriefing(graphics);
 				break;
 			case 71:
-				paintScrollText(graphics);
+				paintBattle(graphics);
 				break;
 			case 72:
 				paintMove(graphics);
@@ -177,7 +177,7 @@ public final class StrategyGame extends MenuGameCanvas
 				paintAttack(graphics);
 				break;
 			case 75:
-				paintNone(graphics);
+				paintKill(graphics);
 				break;
 			case 76:
 				paintHeal(graphics);
@@ -271,7 +271,7 @@ public final class StrategyGame extends MenuGameCanvas
 		markTilesUsed(2);
 		markTilesUsed(3);
 		loadVisibleImages();
-		mapBackdrop = resume();
+		mapBackdrop = createBackdrop();
 		loadSave();
 	}
 
@@ -328,7 +328,7 @@ public final class StrategyGame extends MenuGameCanvas
 	 * Builds a static background by scattering random tiles over a full-size
 	 * image.
 	 */
-	private Image resume()
+	private Image createBackdrop()
 	{
 		Image image = Image.createImage(width, height);
 		Graphics graphics = image.getGraphics();
@@ -386,7 +386,7 @@ public final class StrategyGame extends MenuGameCanvas
 			unmarkAllImages();
 			markTilesUsed(2);
 			loadVisibleImages();
-			mapBackdrop = resume();
+			mapBackdrop = createBackdrop();
 		}
 
 		unmarkAllImages();
@@ -655,7 +655,7 @@ public final class StrategyGame extends MenuGameCanvas
 		drawTileGroup(graphics, 5, 1, 0, x + w, y + h);
 	}
 
-	private void resetTick()
+	private void enterBriefing()
 	{
 		if (levelIndex < 0)
 		{
@@ -693,7 +693,7 @@ public final class StrategyGame extends MenuGameCanvas
 		setPointer(0, 1);
 	}
 
-	private void initRandom()
+	private void handleBriefingKey()
 	{
 		switch (pressedKey)
 		{
@@ -759,7 +759,7 @@ public final class StrategyGame extends MenuGameCanvas
 		dirty = true;
 	}
 
-	private void clearFrame(Graphics graphics)
+	private void paintBriefing(Graphics graphics)
 	{
 		graphics.setColor(0x0);
 		graphics.fillRect(0, 0, width, height);
@@ -797,7 +797,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	public final void enterIdle()
 	{
-		holdForKey();
+		loadLevel();
 
 		int cameraWidth = 24 * mapCols;
 		int cameraHeight = 24 * mapRows;
@@ -833,7 +833,7 @@ public final class StrategyGame extends MenuGameCanvas
 		setState(11);
 	}
 
-	private void holdForKey()
+	private void loadLevel()
 	{
 		// Seeding with the level index makes the random starting initiatives the same on every
 		// play of a level.
@@ -936,7 +936,7 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private void paintOptionMenu(Graphics graphics)
+	private void paintMap(Graphics graphics)
 	{
 		clipToCamera(graphics);
 
@@ -963,7 +963,7 @@ public final class StrategyGame extends MenuGameCanvas
 						{
 							drawTileGroup(graphics, 25, 0, 0, x, y);
 						}
-						else if (toGameKey(unitGrid[col][row]))
+						else if (isOpponent(unitGrid[col][row]))
 						{
 							drawTileGroup(graphics, 25, 1, 0, x, y);
 						}
@@ -1051,7 +1051,7 @@ public final class StrategyGame extends MenuGameCanvas
 					return;
 				}
 
-				if (toGameKey(unitGrid[cursorCol][cursorRow]))
+				if (isOpponent(unitGrid[cursorCol][cursorRow]))
 				{
 					drawTileGroup(graphics, 26, 2, frameCount, x, y);
 					return;
@@ -1065,7 +1065,7 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private void selectPrevious()
+	private void beginTurn()
 	{
 		byte bestInitiative = 0;
 
@@ -1097,7 +1097,7 @@ public final class StrategyGame extends MenuGameCanvas
 		if (unitStats[selectedUnit][2] < 7)
 		{
 			// isRanged is true exactly when the selected unit's type is 7 or more. Those turns
-			// pick their own target in buildOptionMenu and skip the weapon menu.
+			// pick their own target in tickEnemyTurn and skip the weapon menu.
 			isRanged = false;
 		}
 		else
@@ -1110,11 +1110,11 @@ public final class StrategyGame extends MenuGameCanvas
 		cursorCol = originCol;
 		cursorRow = originRow;
 		centerCamera(24 * cursorCol + 12, 24 * cursorRow + 12);
-		handleOptionKey();
+		markReach();
 		setPointer(2, 3);
 	}
 
-	private void selectNext()
+	private void handleBattleKey()
 	{
 		// Holding a direction key repeats it without a fresh press.
 		if (heldKey >= 3 && heldKey <= 6)
@@ -1186,7 +1186,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 					targetUnit = unitGrid[targetCol][targetRow];
 
-					if (toGameKey(targetUnit))
+					if (isOpponent(targetUnit))
 					{
 						setState(73);
 					}
@@ -1217,11 +1217,11 @@ public final class StrategyGame extends MenuGameCanvas
 		dirty = true;
 	}
 
-	private void buildOptionMenu()
+	private void tickEnemyTurn()
 	{
 		if (isRanged && frameCount >= 4)
 		{
-			loadOptionValues();
+			chooseTarget();
 			cursorCol = targetCol;
 			cursorRow = targetRow;
 			centerCamera(24 * cursorCol + 12, 24 * cursorRow + 12);
@@ -1244,7 +1244,7 @@ public final class StrategyGame extends MenuGameCanvas
 			{
 				targetUnit = unitGrid[targetCol][targetRow];
 
-				if (toGameKey(targetUnit))
+				if (isOpponent(targetUnit))
 				{
 					setState(73);
 				}
@@ -1258,9 +1258,9 @@ public final class StrategyGame extends MenuGameCanvas
 		dirty = true;
 	}
 
-	private void paintScrollText(Graphics graphics)
+	private void paintBattle(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 		int panelX = -6;
 		int panelY = height - 42;
 
@@ -1326,7 +1326,7 @@ public final class StrategyGame extends MenuGameCanvas
 	 * Marks the tiles the selected unit can reach (depth-first walk over the
 	 * terrain costs) and the units it can attack or heal from its position.
 	 */
-	private void handleOptionKey()
+	private void markReach()
 	{
 		// Computes the selected unit's reach with an iterative depth-first walk. Each tile holds
 		// four shorts: [0] is the move points left on arrival (-1 means unreached), [1] and [2]
@@ -1377,7 +1377,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 				byte unitCol = unitStats[unit][0];
 				byte unitRow = unitStats[unit][1];
-				// The unit's own tile is set to 100. The painters and loadOptionValues treat 100
+				// The unit's own tile is set to 100. The painters and chooseTarget treat 100
 				// as "stay here", separate from the other remaining-points values.
 				pathInfo[unitCol][unitRow][0] = 100;
 
@@ -1398,17 +1398,17 @@ public final class StrategyGame extends MenuGameCanvas
 							for (int r = unitRow - range - 1;
 								r <= unitRow + range + 1; r++)
 							{
-								if (clampCamera(c, r) && unitGrid[c][r] >= 0)
+								if (isOnMap(c, r) && unitGrid[c][r] >= 0)
 								{
 									int dist = Math.abs(c - unitCol)
 										+ Math.abs(r - unitRow);
 
-									if (toGameKey(unitGrid[c][r]))
+									if (isOpponent(unitGrid[c][r]))
 									{
 										// A weapon reaches a target whose Manhattan distance is
 										// within 1 of its range. With range 3, distances 2, 3 and
 										// 4 hit. For target tiles, [0] is overwritten with that
-										// distance, which createRecordStore later matches against
+										// distance, which listWeapons later matches against
 										// the weapons.
 										if (Math.abs(dist - range) <= 1)
 										{
@@ -1433,7 +1433,7 @@ public final class StrategyGame extends MenuGameCanvas
 			int nextCol = col + directionOffsets[dir][0];
 			int nextRow = row + directionOffsets[dir][1];
 
-			if (clampCamera(nextCol, nextRow)
+			if (isOnMap(nextCol, nextRow)
 				&& unitGrid[nextCol][nextRow] == -1)
 			{
 				int terrainIndex = terrainTiles[nextCol][nextRow][0] - 6;
@@ -1465,7 +1465,7 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private boolean clampCamera(int col, int row)
+	private boolean isOnMap(int col, int row)
 	{
 		if (col >= 0 && col < mapCols && row >= 0 && row < mapRows)
 		{
@@ -1475,7 +1475,7 @@ public final class StrategyGame extends MenuGameCanvas
 		return false;
 	}
 
-	private boolean toGameKey(int unit)
+	private boolean isOpponent(int unit)
 	{
 		if (unit < 0)
 		{
@@ -1497,7 +1497,7 @@ public final class StrategyGame extends MenuGameCanvas
 	 * (6000 - hp), so a target with 40 hp scores 11960. A move scores about 6000 plus small terms,
 	 * so attacking always outranks moving, and weaker targets come first.
 	 */
-	private void loadOptionValues()
+	private void chooseTarget()
 	{
 		int bestScore = 0;
 
@@ -1557,9 +1557,9 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private void handleScrollKey()
+	private void beginMove()
 	{
-		// The mover leaves unitGrid for the animation. loadTileData writes it back at the target.
+		// The mover leaves unitGrid for the animation. tickMove writes it back at the target.
 		unitGrid[originCol][originRow] = -1;
 
 		if (pathSteps == null)
@@ -1591,7 +1591,7 @@ public final class StrategyGame extends MenuGameCanvas
 		setPointer(-1, -1);
 	}
 
-	private void loadTileData()
+	private void tickMove()
 	{
 		// Each step lasts 4 frames. paintMove slides 6 px per frame, from pathSteps[pathLength]
 		// toward pathSteps[pathLength - 1].
@@ -1618,7 +1618,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void paintMove(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 		int stepCol = pathSteps[pathLength][0];
 		int stepRow = pathSteps[pathLength][1];
 		// 24 / 4 * frameCount gives an offset of 0, 6, 12 or 18 px along one axis while frameCount
@@ -1645,7 +1645,7 @@ public final class StrategyGame extends MenuGameCanvas
 		drawTileGroup(graphics, sprite, unitStats[selectedUnit][6], 0, x, y);
 	}
 
-	private void createRecordStore()
+	private void listWeapons()
 	{
 		if (isRanged)
 		{
@@ -1712,14 +1712,14 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private void noopTick()
+	private void tickWeaponMenu()
 	{
 		dirty = true;
 	}
 
 	private void paintWeaponMenu(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 		int x = (width - 36) / 2;
 		int y = (height - 24) / 2;
 
@@ -1769,7 +1769,7 @@ public final class StrategyGame extends MenuGameCanvas
 					int adjCol = targetCol + directionOffsets[d][0];
 					int adjRow = targetRow + directionOffsets[d][1];
 
-					if (clampCamera(adjCol, adjRow)
+					if (isOnMap(adjCol, adjRow)
 						&& unitGrid[adjCol][adjRow] >= 0)
 					{
 						int splash;
@@ -1800,7 +1800,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void paintAttack(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 		int originX = 24 * originCol + cameraX + 12;
 		int originY = 24 * originRow + cameraY + 24;
 		int spareX = 0;
@@ -1858,7 +1858,7 @@ public final class StrategyGame extends MenuGameCanvas
 						int adjCol = targetCol + directionOffsets[d][0];
 						int adjRow = targetRow + directionOffsets[d][1];
 
-						if (clampCamera(adjCol, adjRow)
+						if (isOnMap(adjCol, adjRow)
 							&& unitGrid[adjCol][adjRow] >= 0)
 						{
 							int adjX = 24 * adjCol + cameraX + 12;
@@ -1893,7 +1893,7 @@ public final class StrategyGame extends MenuGameCanvas
 					int adjCol = targetCol + directionOffsets[d][0];
 					int adjRow = targetRow + directionOffsets[d][1];
 
-					if (clampCamera(adjCol, adjRow)
+					if (isOnMap(adjCol, adjRow)
 						&& unitGrid[adjCol][adjRow] >= 0)
 					{
 						int splash;
@@ -1944,7 +1944,7 @@ public final class StrategyGame extends MenuGameCanvas
 		if (frameCount >= 21)
 		{
 			// When the killer is type 7 or above and the victim is type 0, the mission fails.
-			// levelIndex -1 makes resetTick show the fixed failure text.
+			// levelIndex -1 makes enterBriefing show the fixed failure text.
 			if (isRanged)
 			{
 				if (unitStats[targetUnit][2] == 0)
@@ -1999,9 +1999,9 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 	}
 
-	private void paintNone(Graphics graphics)
+	private void paintKill(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 	}
 
 	private void prepareHeal()
@@ -2039,7 +2039,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void paintHeal(Graphics graphics)
 	{
-		paintOptionMenu(graphics);
+		paintMap(graphics);
 
 		if (frameCount >= 4)
 		{
@@ -2127,7 +2127,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void paintInfo(Graphics graphics)
 	{
-		clearFrame(graphics);
+		paintBriefing(graphics);
 	}
 
 	public final byte[][] createRecordTable()
