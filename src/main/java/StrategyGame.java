@@ -33,7 +33,7 @@ public final class StrategyGame extends MenuGameCanvas
 	private int targetUnit;
 	private int targetCol;
 	private int targetRow;
-	private boolean isRanged;
+	private boolean enemyTurn;
 	private short[][] terrainTable = (short[][]) null;
 	private short[][] unitTypeTable = (short[][]) null;
 	private short[][] weaponTable = (short[][]) null;
@@ -44,7 +44,7 @@ public final class StrategyGame extends MenuGameCanvas
 	private int optionIndex;
 	private int attackDamage;
 	private int healAmount;
-	private short enemyType;
+	private short infoType;
 	private int flagIndex = 0;
 	private int progressIndex = 1;
 	private int saveSize = 2;
@@ -55,7 +55,7 @@ public final class StrategyGame extends MenuGameCanvas
 		"第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关"
 	};
 
-	private static final String[] enemyNames =
+	private static final String[] memberNames =
 	{
 		"眼镜蛇", "响尾蛇", "珊瑚蛇", "银环蛇", "黑速蛇", "虎蛇", "海蛇"
 	};
@@ -858,14 +858,14 @@ public final class StrategyGame extends MenuGameCanvas
 		mapCols = terrainTiles.length;
 		mapRows = terrainTiles[0].length;
 		pathInfo = new short[mapCols][mapRows][4];
-		short[][] ss = (short[][]) null;
+		short[][] spawns = (short[][]) null;
 
 		// Save flag 1 means unitStats was already filled by readSaveState. Only a fresh start
 		// builds the units from the level's spawn matrix.
 		if (saveData[flagIndex] == 0)
 		{
-			ss = readMatrix(levelIndex * 2 + 4);
-			unitStats = new byte[ss.length][7];
+			spawns = readMatrix(levelIndex * 2 + 4);
+			unitStats = new byte[spawns.length][7];
 		}
 
 		unitGrid = new byte[mapCols][mapRows];
@@ -883,9 +883,9 @@ public final class StrategyGame extends MenuGameCanvas
 		{
 			if (saveData[flagIndex] == 0)
 			{
-				short unitCol = ss[unitIdx][0];
-				short unitRow = ss[unitIdx][1];
-				short unitType = ss[unitIdx][2];
+				short unitCol = spawns[unitIdx][0];
+				short unitRow = spawns[unitIdx][1];
+				short unitType = spawns[unitIdx][2];
 				unitStats[unitIdx][0] = (byte) unitCol;
 				unitStats[unitIdx][1] = (byte) unitRow;
 				unitStats[unitIdx][4] = 100;
@@ -1096,13 +1096,13 @@ public final class StrategyGame extends MenuGameCanvas
 
 		if (unitStats[selectedUnit][2] < 7)
 		{
-			// isRanged is true exactly when the selected unit's type is 7 or more. Those turns
+			// enemyTurn is true exactly when the selected unit's type is 7 or more. Those turns
 			// pick their own target in tickEnemyTurn and skip the weapon menu.
-			isRanged = false;
+			enemyTurn = false;
 		}
 		else
 		{
-			isRanged = true;
+			enemyTurn = true;
 		}
 
 		originCol = unitStats[selectedUnit][0];
@@ -1132,7 +1132,7 @@ public final class StrategyGame extends MenuGameCanvas
 				if (unitGrid[cursorCol][cursorRow] >= 0
 					&& unitStats[unitGrid[cursorCol][cursorRow]][2] < 7)
 				{
-					enemyType = unitStats[unitGrid[cursorCol][cursorRow]][2];
+					infoType = unitStats[unitGrid[cursorCol][cursorRow]][2];
 					setState(77);
 				}
 				return;
@@ -1219,7 +1219,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void tickEnemyTurn()
 	{
-		if (isRanged && frameCount >= 4)
+		if (enemyTurn && frameCount >= 4)
 		{
 			chooseTarget();
 			cursorCol = targetCol;
@@ -1647,7 +1647,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void listWeapons()
 	{
-		if (isRanged)
+		if (enemyTurn)
 		{
 			setState(74);
 			return;
@@ -1840,7 +1840,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 			if (frameCount >= 4)
 			{
-				if (isRanged)
+				if (enemyTurn)
 				{
 					drawTileGroup(graphics, 31, 1, frameCount - 4, targetX,
 						targetY);
@@ -1864,7 +1864,7 @@ public final class StrategyGame extends MenuGameCanvas
 							int adjX = 24 * adjCol + cameraX + 12;
 							int adjY = 24 * adjRow + cameraY + 24;
 
-							if (isRanged)
+							if (enemyTurn)
 							{
 								drawTileGroup(graphics, 31, 1, frameCount - 4,
 									adjX, adjY);
@@ -1919,18 +1919,18 @@ public final class StrategyGame extends MenuGameCanvas
 		byte targetType = unitStats[targetUnit][2];
 		byte weaponId = unitStats[selectedUnit][6];
 		int terrainIndex = terrainTiles[targetCol][targetRow][0] - 6;
-		int raw;
-		// raw is the spread of the random damage loss, capped at 100. With column 1 values of 50
+		int spread;
+		// The spread of the random damage loss is capped at 100. With column 1 values of 50
 		// and 10 and a random draw of 12, the damage is 40 * 88 / 100 = 35.
-		if ((raw = weaponTable[weaponId][2]
+		if ((spread = weaponTable[weaponId][2]
 			- unitTypeTable[attackerType][3 + weaponId]
 			+ unitTypeTable[targetType][2] + terrainTable[terrainIndex][1]) > 100)
 		{
-			raw = 100;
+			spread = 100;
 		}
 
 		return (weaponTable[weaponId][1] - unitTypeTable[targetType][1])
-			* (100 - randomInt(raw)) / 100;
+			* (100 - randomInt(spread)) / 100;
 	}
 
 	private void resetAnim()
@@ -1945,7 +1945,7 @@ public final class StrategyGame extends MenuGameCanvas
 		{
 			// When the killer is type 7 or above and the victim is type 0, the mission fails.
 			// levelIndex -1 makes enterBriefing show the fixed failure text.
-			if (isRanged)
+			if (enemyTurn)
 			{
 				if (unitStats[targetUnit][2] == 0)
 				{
@@ -2051,24 +2051,24 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void showUnitInfo()
 	{
-		String name = enemyNames[enemyType];
-		String line1 = new StringBuffer().append(name).append("//\u901f\u5ea6\uff1a").append(unitTypeTable[enemyType][0] * 5).toString();
-		String line2 = new StringBuffer().append(line1).append("/\u4f53\u683c\uff1a").append(unitTypeTable[enemyType][1] * 5).toString();
-		String line3 = new StringBuffer().append(line2).append("/\u7075\u654f\uff1a").append(unitTypeTable[enemyType][2] * 5).toString();
+		String name = memberNames[infoType];
+		String line1 = new StringBuffer().append(name).append("//\u901f\u5ea6\uff1a").append(unitTypeTable[infoType][0] * 5).toString();
+		String line2 = new StringBuffer().append(line1).append("/\u4f53\u683c\uff1a").append(unitTypeTable[infoType][1] * 5).toString();
+		String line3 = new StringBuffer().append(line2).append("/\u7075\u654f\uff1a").append(unitTypeTable[infoType][2] * 5).toString();
 		String text = new StringBuffer().append(line3).append("//\u6b66\u5668\u719f\u7ec3\u5ea6\uff1a").toString();
 
 		for (int i = 3; i <= 6; i++)
 		{
-			if (unitTypeTable[enemyType][i] > 0)
+			if (unitTypeTable[infoType][i] > 0)
 			{
-				text = new StringBuffer().append(text).append("/").append(weaponNames[i - 3]).append(unitTypeTable[enemyType][i] * 5).toString();
+				text = new StringBuffer().append(text).append("/").append(weaponNames[i - 3]).append(unitTypeTable[infoType][i] * 5).toString();
 			}
 		}
 
 		messages = new String[1];
 		messages[0] = text;
 		portraitIds = new short[1][1];
-		portraitIds[0][0] = enemyType;
+		portraitIds[0][0] = infoType;
 		messageIndex = 0;
 
 		if (portraitIds[messageIndex][0] == -1)

@@ -189,7 +189,7 @@ final class GameDriver
 				throw new AssertionError("no turn of the player");
 			}
 		}
-		while (game.state != 71 || ((Boolean) get("isRanged")).booleanValue());
+		while (game.state != 71 || ((Boolean) get("enemyTurn")).booleanValue());
 	}
 
 	byte[][] units()
