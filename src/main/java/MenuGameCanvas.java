@@ -29,14 +29,14 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 	static {
 		String[] soundLabels={"\u58f0\u97f3\uff1a\u5f00","\u58f0\u97f3\uff1a\u5173"};
 	}
-	public int cursorTile;
-	public int backgroundTile;
+	public int arrowTile;
+	public int softKeyTile;
 	public int heldKey;
 	public int pressedKey;
 	public int releasedKey;
 	private boolean keyLatched;
-	private int pointerX;
-	private int pointerY;
+	private int leftSoftKey;
+	private int rightSoftKey;
 	final public void start(MIDlet midlet) {
 		try{
 			// A second call resumes instead of starting another loop thread.
@@ -84,14 +84,14 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		dirty=true;
 		font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		fontHeight=font.getHeight();
-		cursorTile=-1;
-		backgroundTile=-1;
+		arrowTile=-1;
+		softKeyTile=-1;
 		heldKey=-1;
 		pressedKey=-1;
 		releasedKey=-1;
 		keyLatched=false;
-		pointerX=-1;
-		pointerY=-1;
+		leftSoftKey=-1;
+		rightSoftKey=-1;
 		setState(0);
 	}
 	final public void run(){
@@ -142,16 +142,16 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			g.setClip(0,0,width,height);
 			g.setFont(font);
 			paintState(g);
-			if(backgroundTile!=-1) {
-				int px=pointerX;
-				int py=pointerY;
-				// The clip is reset because paintState may have narrowed it; a pointer value of -1
-				// hides that indicator.
+			if(softKeyTile!=-1) {
+				int left=leftSoftKey;
+				int right=rightSoftKey;
+				// The clip is reset because paintState may have narrowed it; a soft key value of -1
+				// hides that label.
 				g.setClip(0,0,width,height);
-				if(px!=-1)
-					drawTileGroup(g,backgroundTile,px*2,0,0,height);
-				if(py!=-1)
-					drawTileGroup(g,backgroundTile,py*2+1,0,width,height);
+				if(left!=-1)
+					drawTileGroup(g,softKeyTile,left*2,0,0,height);
+				if(right!=-1)
+					drawTileGroup(g,softKeyTile,right*2+1,0,width,height);
 			}
 		} catch(RuntimeException re) {
 		} finally{
@@ -203,9 +203,9 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
  default:return 0;}}
 		}
 	}
-	final public void setPointer(int x,int y) {
-		pointerX=x;
-		pointerY=y;
+	final public void setSoftKeys(int left,int right) {
+		leftSoftKey=left;
+		rightSoftKey=right;
 	}
 	public int state;
 	private int activeState;
@@ -499,9 +499,9 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		selectedIndex=-1;
 		selectNext();
 		if(state==11)
-			setPointer(0,-1);
+			setSoftKeys(0,-1);
 		else
-			setPointer(0,1);
+			setSoftKeys(0,1);
 	}
 	public void handleMenuKey(){
 		switch(pressedKey){
@@ -548,10 +548,10 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			if(itemEnabled[idx]){
 				if(enabledIdx >= top) {
 					paintMenuItem(g,idx,listX,y);
-					if(state==19&&idx==selectedIndex&&cursorTile>=0) {
+					if(state==19&&idx==selectedIndex&&arrowTile>=0) {
 						int mid=y+rowHeight / 2;
-						drawTileGroup(g,cursorTile,2,frameCount,listX,mid);
-						drawTileGroup(g,cursorTile,3,frameCount,listX+listWidth,mid);
+						drawTileGroup(g,arrowTile,2,frameCount,listX,mid);
+						drawTileGroup(g,arrowTile,3,frameCount,listX+listWidth,mid);
 					}
 					y+=rowHeight+space;
 				}
@@ -560,11 +560,11 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 					break;
 			}
 		}
-		if(cursorTile>=0) {
+		if(arrowTile>=0) {
 			if(top > 0)
-				drawTileGroup(g,cursorTile,0,frameCount,listX+listWidth/2,listY);
+				drawTileGroup(g,arrowTile,0,frameCount,listX+listWidth/2,listY);
 			if(top < len - cnt)
-				drawTileGroup(g,cursorTile,1,frameCount,listX+listWidth/2,listY+listHeight);
+				drawTileGroup(g,arrowTile,1,frameCount,listX+listWidth/2,listY+listHeight);
 		}
 	}
 	public void resetLayout(){
@@ -633,7 +633,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		}
 		selectedIndex=-1;
 		selectNext();
-		setPointer(0,1);
+		setSoftKeys(0,1);
 	}
 	private void handleOptionKey(){
 		switch(pressedKey){
@@ -703,7 +703,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 	public int boxColor;
 	public int messageIndex;
 	public int nextState;
-	public int confirmState;
+	public int backState;
 	public void enterScrollText(){
 		resetScrollBox();
 		messageIndex=0;
@@ -715,7 +715,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			case 1:
 			case 7:
 				messageIndex++;
-				// After the last message the screen moves to nextState; key 2 goes to confirmState
+				// After the last message the screen moves to nextState; key 2 goes to backState
 				// at any time.
 				if(messageIndex < messages.length){
 					setScrollText(messages[messageIndex],boxX,boxY,boxWidth,boxHeight,boxColor);
@@ -724,7 +724,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 					setState(nextState);
 					return;
 			case 2:
-				setState(confirmState);
+				setState(backState);
 				return;
 			case 3:
 				scrollUp();
@@ -818,32 +818,32 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			// parts) and source rects ({image, u, v, w, h}); its leading int is skipped.
 			dis=new DataInputStream(midlet.getClass().getResourceAsStream("d.x"));
 			dis.readInt();
-			short goal = dis.readShort();
-			tileGroups = new short[goal][][];
+			short count = dis.readShort();
+			tileGroups = new short[count][][];
 			for(short i = 0; i < tileGroups.length; i++){
-				goal = dis.readShort();
-				tileGroups[i] = new short[goal][];
+				count = dis.readShort();
+				tileGroups[i] = new short[count][];
 				for(short j = 0; j < tileGroups[i].length; j++){
-					goal = dis.readShort();
-					tileGroups[i][j] = new short[goal];
+					count = dis.readShort();
+					tileGroups[i][j] = new short[count];
 					for(short k = 0; k < tileGroups[i][j].length; k++){
 						tileGroups[i][j][k] = dis.readShort();
 					}
 				}
 			}
-			goal = dis.readShort();
-			tileSprites = new short[goal][][];
+			count = dis.readShort();
+			tileSprites = new short[count][][];
 			for(short i = 0; i < tileSprites.length; i++){
-				goal = dis.readShort();
-				tileSprites[i] = new short[goal][3];
+				count = dis.readShort();
+				tileSprites[i] = new short[count][3];
 				for(short j = 0; j < tileSprites[i].length; j++){
 					tileSprites[i][j][0] = dis.readShort();
 					tileSprites[i][j][1] = dis.readShort();
 					tileSprites[i][j][2] = dis.readShort();
 				}
 			}
-			goal = dis.readShort();
-			tileSourceRects = new short[goal][5];
+			count = dis.readShort();
+			tileSourceRects = new short[count][5];
 			for(short i = 0; i < tileSourceRects.length; i++) {
 				tileSourceRects[i][0] = dis.readShort();
 				tileSourceRects[i][1] = dis.readShort();
@@ -854,27 +854,27 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			dis.close();
 			dis=new DataInputStream(midlet.getClass().getResourceAsStream("r.x"));
 			dis.readInt();
-			goal = dis.readShort();
-			images = new Image[goal];
-			imageDataOffsets = new int[goal];
-			imageLoaded = new boolean[goal];
+			count = dis.readShort();
+			images = new Image[count];
+			imageDataOffsets = new int[count];
+			imageLoaded = new boolean[count];
 			for(short i = 0; i < images.length; i++){
 				images[i] = null;
 				imageDataOffsets[i] = dis.readInt();
 				imageLoaded[i] = false;
 			}
-			goal = dis.readShort();
-			layoutOffsets = new int[goal];
+			count = dis.readShort();
+			layoutOffsets = new int[count];
 			for(short i = 0; i < layoutOffsets.length; i++){
 				layoutOffsets[i] = dis.readInt();
 			}
-			goal = dis.readShort();
-			matrixOffsets = new int[goal];
+			count = dis.readShort();
+			matrixOffsets = new int[count];
 			for(short i = 0; i < matrixOffsets.length; i++){
 				matrixOffsets[i] = dis.readInt();
 			}
-			goal = dis.readShort();
-			stringOffsets = new int[goal];
+			count = dis.readShort();
+			stringOffsets = new int[count];
 			for(short i = 0; i < stringOffsets.length; i++){
 				stringOffsets[i] = dis.readInt();
 			}
@@ -901,10 +901,10 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		}
 	}
 	final public void loadVisibleImages(){
-		if(cursorTile != -1)
-			markTilesUsed(cursorTile);
-		if(backgroundTile != -1)
-			markTilesUsed(backgroundTile);
+		if(arrowTile != -1)
+			markTilesUsed(arrowTile);
+		if(softKeyTile != -1)
+			markTilesUsed(softKeyTile);
 		// Images not marked are dropped before the GC call, and marked ones are then loaded, image
 		// i from "/(10+i).png", so image 0 is "/10.png". An IOException stops loading the rest.
 		for(int i = 0; i < images.length; i++){
@@ -1062,11 +1062,11 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 			g.drawString(wrappedLines[res + i], textX, y, Graphics.TOP | Graphics.LEFT);
 			y += fontHeight + space;
 		}
-		if(cursorTile>=0) {
+		if(arrowTile>=0) {
 			if(res>0)
-				drawTileGroup(g,cursorTile,0,frameCount,textX+textWidth/2,textY);
+				drawTileGroup(g,arrowTile,0,frameCount,textX+textWidth/2,textY);
 			if(res<wrappedLines.length-len)
-				drawTileGroup(g,cursorTile,1,frameCount,textX+textWidth/2,textY+textHeight);
+				drawTileGroup(g,arrowTile,1,frameCount,textX+textWidth/2,textY+textHeight);
 		}
 	}
 
@@ -1100,14 +1100,14 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		return res;
 	}
 
-	private int findLineEnd(String text, int start, int space){
+	private int findLineEnd(String text, int start, int w){
 		int result = start;
 		int slash = text.indexOf('/', start);
 		// Starts from a lower bound of characters that fit, based on the width of one wide glyph:
 		// w=176 and a 12-pixel glyph start at 15, then it grows while the width stays under the
 		// limit and steps back one.
-		result += space / font.stringWidth("\u4e2d") + 1;
-		while(result <= text.length() && font.substringWidth(text, start, result - start) < space) {
+		result += w / font.stringWidth("\u4e2d") + 1;
+		while(result <= text.length() && font.substringWidth(text, start, result - start) < w) {
 			result++;
 		}
 		result--;
@@ -1149,17 +1149,17 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 		if(camViewWidth < camWorldWidth){
 			// tx is the world offset of the view's left edge, kept within 0 to world minus view;
 			// for world 400 and view 176 it is capped at 224.
-			int min = camWorldWidth - camViewWidth;
-			if(tx > min)
-				tx = min;
+			int max = camWorldWidth - camViewWidth;
+			if(tx > max)
+				tx = max;
 			if(tx < 0)
 				tx = 0;
 			cameraX = camOriginX - tx;
 		}
 		if(camViewHeight < camWorldHeight){
-			int min = camWorldHeight - camViewHeight;
-			if(ty > min)
-				ty = min;
+			int max = camWorldHeight - camViewHeight;
+			if(ty > max)
+				ty = max;
 			if(ty < 0)
 				ty = 0;
 			cameraY = camOriginY - ty;

@@ -193,8 +193,8 @@ public final class StrategyGame extends MenuGameCanvas
 	public final void initCanvas()
 	{
 		super.initCanvas();
-		cursorTile = 32;
-		backgroundTile = 33;
+		arrowTile = 32;
+		softKeyTile = 33;
 	}
 
 	public final void loadStoredData()
@@ -544,7 +544,7 @@ public final class StrategyGame extends MenuGameCanvas
 				}
 
 				nextState = 12;
-				confirmState = 12;
+				backState = 12;
 				setState(20);
 				return;
 			case 21:
@@ -690,7 +690,7 @@ public final class StrategyGame extends MenuGameCanvas
 		markTilesUsed(29);
 		markTilesUsed(30);
 		loadVisibleImages();
-		setPointer(0, 1);
+		setSoftKeys(0, 1);
 	}
 
 	private void handleBriefingKey()
@@ -1111,7 +1111,7 @@ public final class StrategyGame extends MenuGameCanvas
 		cursorRow = originRow;
 		centerCamera(24 * cursorCol + 12, 24 * cursorRow + 12);
 		markReach();
-		setPointer(2, 3);
+		setSoftKeys(2, 3);
 	}
 
 	private void handleBattleKey()
@@ -1207,11 +1207,11 @@ public final class StrategyGame extends MenuGameCanvas
 		if (unitGrid[cursorCol][cursorRow] >= 0
 			&& unitStats[unitGrid[cursorCol][cursorRow]][2] < 7)
 		{
-			setPointer(2, 3);
+			setSoftKeys(2, 3);
 		}
 		else
 		{
-			setPointer(2, -1);
+			setSoftKeys(2, -1);
 		}
 
 		dirty = true;
@@ -1588,7 +1588,7 @@ public final class StrategyGame extends MenuGameCanvas
 		pathSteps[pathLength][0] = stepCol;
 		pathSteps[pathLength][1] = stepRow;
 		frameCount = 0;
-		setPointer(-1, -1);
+		setSoftKeys(-1, -1);
 	}
 
 	private void tickMove()
@@ -1678,7 +1678,7 @@ public final class StrategyGame extends MenuGameCanvas
 			}
 		}
 
-		setPointer(0, 1);
+		setSoftKeys(0, 1);
 	}
 
 	private void handleWeaponInput()
@@ -1749,7 +1749,7 @@ public final class StrategyGame extends MenuGameCanvas
 		// before the splash, so an attacker next to the target takes splash damage too.
 		unitGrid[originCol][originRow] = -1;
 		frameCount = 0;
-		setPointer(-1, -1);
+		setSoftKeys(-1, -1);
 	}
 
 	private void resolveAttack()
@@ -1936,7 +1936,7 @@ public final class StrategyGame extends MenuGameCanvas
 	private void resetAnim()
 	{
 		frameCount = 0;
-		setPointer(-1, -1);
+		setSoftKeys(-1, -1);
 	}
 
 	private void finishLevel()
@@ -2021,7 +2021,7 @@ public final class StrategyGame extends MenuGameCanvas
 			healAmount = 100 - unitStats[targetUnit][4];
 		}
 
-		setPointer(-1, -1);
+		setSoftKeys(-1, -1);
 	}
 
 	private void resolveHeal()
@@ -2086,7 +2086,7 @@ public final class StrategyGame extends MenuGameCanvas
 		markTilesUsed(29);
 		markTilesUsed(30);
 		loadVisibleImages();
-		setPointer(0, -1);
+		setSoftKeys(0, -1);
 	}
 
 	private void handleInfoInput()
