@@ -199,7 +199,7 @@ public class MenuGameCanvas extends FullCanvas implements Runnable{
 					case Canvas.KEY_POUND:return 9;
 					case Canvas.KEY_STAR:return 8;
 					default:switch(keyCode){
-							case '0':return 10+(keyCode-'0');case '1':return 10+(keyCode-'0');case '2':return 10+(keyCode-'0');case '3':return 10+(keyCode-'0');case '4':return 10+(keyCode-'0');case '5':return 10+(keyCode-'0');case '6':return 10+(keyCode-'0');case '7':return 10+(keyCode-'0');case '8':return 10+(keyCode-'0');case '9':return 10+(keyCode-'0');
+							case '0':case '1':case '2':case '3':case '4':case '5':case '6':case '7':case '8':case '9':return 10+(keyCode-'0');
  default:return 0;}}
 		}
 	}

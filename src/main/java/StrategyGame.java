@@ -20,7 +20,7 @@ public final class StrategyGame extends MenuGameCanvas
 	};
 
 	private short[][][] terrainTiles;
-	private short[][][] pathInfo = (short[][][]) null;
+	private short[][][] pathInfo = null;
 	private int mapCols;
 	private int mapRows;
 	private int cursorCol;
@@ -34,10 +34,10 @@ public final class StrategyGame extends MenuGameCanvas
 	private int targetCol;
 	private int targetRow;
 	private boolean enemyTurn;
-	private short[][] terrainTable = (short[][]) null;
-	private short[][] unitTypeTable = (short[][]) null;
-	private short[][] weaponTable = (short[][]) null;
-	private int[][] pathSteps = (int[][]) null;
+	private short[][] terrainTable = null;
+	private short[][] unitTypeTable = null;
+	private short[][] weaponTable = null;
+	private int[][] pathSteps = null;
 	private int pathLength;
 	private short[] weaponOptions = null;
 	private int optionCount;
@@ -245,13 +245,13 @@ public final class StrategyGame extends MenuGameCanvas
 				{
 					int x = (width - firstSplash.getWidth()) / 2;
 					int y = (height - firstSplash.getHeight()) / 2;
-					graphics.drawImage(firstSplash, x, y, 20);
+					graphics.drawImage(firstSplash, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					int x = (width - secondSplash.getWidth()) / 2;
 					int y = (height - secondSplash.getHeight()) / 2;
-					graphics.drawImage(secondSplash, x, y, 20);
+					graphics.drawImage(secondSplash, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -299,8 +299,8 @@ public final class StrategyGame extends MenuGameCanvas
 	{
 		// The backdrop is drawn twice, one screen apart, so scrolling it up by frameCount leaves
 		// no gap.
-		graphics.drawImage(mapBackdrop, 0, 0 - frameCount, 20);
-		graphics.drawImage(mapBackdrop, 0, height - frameCount, 20);
+		graphics.drawImage(mapBackdrop, 0, -frameCount, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(mapBackdrop, 0, height - frameCount, Graphics.TOP | Graphics.LEFT);
 
 		// The vertical sweep line sways between width/3 + 6 and width/3 - 6 with a period of 24
 		// frames.
@@ -561,7 +561,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 	public final void clearPanel(Graphics graphics)
 	{
-		graphics.drawImage(mapBackdrop, 0, 0, 20);
+		graphics.drawImage(mapBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		drawBevelLine(graphics, 0, 6, width * 3 / 4, 6, 0x119955,
 			0x116655);
@@ -604,7 +604,7 @@ public final class StrategyGame extends MenuGameCanvas
 		int textX = (width - font.stringWidth(itemLabels[index])) / 2;
 		int textY = y + (rowHeight - 3 - fontHeight) / 2;
 		graphics.setColor(0x3300);
-		graphics.drawString(itemLabels[index], textX, textY, 20);
+		graphics.drawString(itemLabels[index], textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void enterScrollText()
@@ -685,7 +685,7 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 
 		setScrollText(messages[messageIndex], 8, 18, width - 16, dialogY - 30,
-			16777215);
+			0xffffff);
 		unmarkAllImages();
 		markTilesUsed(29);
 		markTilesUsed(30);
@@ -713,7 +713,7 @@ public final class StrategyGame extends MenuGameCanvas
 					}
 
 					setScrollText(messages[messageIndex], 8, 18, width - 16,
-						dialogY - 30, 16777215);
+						dialogY - 30, 0xffffff);
 				}
 				else
 				{
@@ -837,7 +837,7 @@ public final class StrategyGame extends MenuGameCanvas
 	{
 		// Seeding with the level index makes the random starting initiatives the same on every
 		// play of a level.
-		seedRandom((long) levelIndex);
+		seedRandom(levelIndex);
 
 		if (terrainTable == null)
 		{
@@ -858,7 +858,7 @@ public final class StrategyGame extends MenuGameCanvas
 		mapCols = terrainTiles.length;
 		mapRows = terrainTiles[0].length;
 		pathInfo = new short[mapCols][mapRows][4];
-		short[][] spawns = (short[][]) null;
+		short[][] spawns = null;
 
 		// Save flag 1 means unitStats was already filled by readSaveState. Only a fresh start
 		// builds the units from the level's spawn matrix.
@@ -993,7 +993,7 @@ public final class StrategyGame extends MenuGameCanvas
 
 						if (inRange != 0)
 						{
-							graphics.setColor(16711680);
+							graphics.setColor(0xff0000);
 							graphics.drawRect(x, y, 23, 23);
 						}
 					}
@@ -1629,8 +1629,6 @@ public final class StrategyGame extends MenuGameCanvas
 		int y = 24 * stepRow
 			+ 24 * (pathSteps[pathLength - 1][1] - stepRow) / 4 * frameCount
 			+ 24 + cameraY;
-		int spareX = 0;
-		int spareY = 0;
 		int sprite;
 
 		if (unitStats[selectedUnit][2] < 7)
@@ -1803,8 +1801,6 @@ public final class StrategyGame extends MenuGameCanvas
 		paintMap(graphics);
 		int originX = 24 * originCol + cameraX + 12;
 		int originY = 24 * originRow + cameraY + 24;
-		int spareX = 0;
-		int spareY = 0;
 		int sprite;
 
 		if (unitStats[selectedUnit][2] < 7)
@@ -2052,10 +2048,10 @@ public final class StrategyGame extends MenuGameCanvas
 	private void showUnitInfo()
 	{
 		String name = memberNames[infoType];
-		String line1 = new StringBuffer().append(name).append("//\u901f\u5ea6\uff1a").append(unitTypeTable[infoType][0] * 5).toString();
-		String line2 = new StringBuffer().append(line1).append("/\u4f53\u683c\uff1a").append(unitTypeTable[infoType][1] * 5).toString();
-		String line3 = new StringBuffer().append(line2).append("/\u7075\u654f\uff1a").append(unitTypeTable[infoType][2] * 5).toString();
-		String text = new StringBuffer().append(line3).append("//\u6b66\u5668\u719f\u7ec3\u5ea6\uff1a").toString();
+		String text = new StringBuffer().append(name).append("//\u901f\u5ea6\uff1a").append(unitTypeTable[infoType][0] * 5)
+			.append("/\u4f53\u683c\uff1a").append(unitTypeTable[infoType][1] * 5)
+			.append("/\u7075\u654f\uff1a").append(unitTypeTable[infoType][2] * 5)
+			.append("//\u6b66\u5668\u719f\u7ec3\u5ea6\uff1a").toString();
 
 		for (int i = 3; i <= 6; i++)
 		{
@@ -2081,7 +2077,7 @@ public final class StrategyGame extends MenuGameCanvas
 		}
 
 		setScrollText(messages[messageIndex], 8, 18, width - 16, dialogY - 30,
-			16777215);
+			0xffffff);
 		unmarkAllImages();
 		markTilesUsed(29);
 		markTilesUsed(30);
@@ -2156,8 +2152,8 @@ public final class StrategyGame extends MenuGameCanvas
 
 	private void writeSave()
 	{
-		byte[][] records;
-		(records = new byte[1][])[0] = saveData;
+		byte[][] records = new byte[1][];
+		records[0] = saveData;
 		writeRecords(records, 0);
 	}
 
